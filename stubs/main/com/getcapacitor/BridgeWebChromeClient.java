@@ -5,10 +5,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
 public class BridgeWebChromeClient extends WebChromeClient {
-    protected final Bridge bridge;
-
     public BridgeWebChromeClient(Bridge bridge) {
-        this.bridge = bridge;
     }
 
     @Override

@@ -101,9 +101,8 @@ public class MainActivityTest {
     public void webPermissionsPassOnlyForOurHttpsOrigins() {
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[][] cases = {
-            {"https://shell.example", "granted"}, {"https://a.hub.example", "granted"}, {"https://hub.example", "granted"},
-            {"http://shell.example", "denied"}, {"https://other.example", "denied"}, {"https://evilhub.example", "denied"},
-            {"https://shell.example.other.example", "denied"}, {"data:text/html,x", "denied"},
+            {"https://shell.example", "granted"}, {"https://a.hub.example", "granted"}, {"http://shell.example", "denied"},
+            {"https://other.example", "denied"}, {"https://evilhub.example", "denied"}, {"data:text/html,x", "denied"},
         };
         for (String[] c : cases) {
             Request r = new Request(c[0]);

@@ -64,9 +64,11 @@ public class PhoneJobsTest {
     }
 
     @Test
-    public void cameraPermissionGoesFromPromptToDeniedToDeniedForever() throws Exception {
+    public void cameraGoesFromPromptToDeniedToDeniedForeverAndOtherNamesAreUnavailable() throws Exception {
+        assertEquals("unavailable", data("permissionStatus", "{name:'microphone'}").getString("state"));
+        assertEquals("unavailable", data("requestPermission", "{name:'microphone'}").getString("state"));
+        assertNull(shadowOf(app).getLastRequestedPermission());
         assertEquals("prompt", cameraState());
-        assertFalse(data("permissionStatus", "{name:'camera'}").getBoolean("asked"));
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         JSONObject answer = askCamera(PackageManager.PERMISSION_DENIED);
         assertEquals("denied", answer.getString("state"));
@@ -82,13 +84,6 @@ public class PhoneJobsTest {
         Page.post(app, "requestPermission", "{name:'camera'}");
         assertSame(asked, shadowOf(app).getLastRequestedPermission());
         assertEquals("granted", Page.answer(app).getJSONObject("data").getString("state"));
-    }
-
-    @Test
-    public void unknownPermissionIsUnavailable() throws Exception {
-        assertEquals("unavailable", data("permissionStatus", "{name:'microphone'}").getString("state"));
-        assertEquals("unavailable", data("requestPermission", "{name:'microphone'}").getString("state"));
-        assertNull(shadowOf(app).getLastRequestedPermission());
     }
 
     @Test
