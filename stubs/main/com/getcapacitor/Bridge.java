@@ -12,6 +12,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
@@ -65,6 +66,8 @@ public class Bridge {
                     throw new NoSuchMethodException(call.methodName());
                 }
                 m.invoke(plugin, call);
+            } catch (InvocationTargetException e) {
+                call.reject(String.valueOf(e.getCause()));
             } catch (Exception e) {
                 call.reject("Not implemented: " + call.pluginId() + "." + call.methodName(), "UNIMPLEMENTED");
             }
