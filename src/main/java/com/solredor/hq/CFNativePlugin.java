@@ -1,16 +1,22 @@
 package com.solredor.hq;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
+import android.view.HapticFeedbackConstants;
 
 import androidx.core.content.ContextCompat;
 import androidx.credentials.Credential;
@@ -47,20 +53,20 @@ import java.util.concurrent.Executor;
  * requestPermissionForAlias looks up the "camera" alias here, so androidName must map the same
  * names.
  */
-@CapacitorPlugin(name = "CFNative", permissions = {@Permission(alias = "camera", strings = {"android.permission.CAMERA"})})
+@CapacitorPlugin(name = "CFNative", permissions = {@Permission(alias = "camera", strings = {Manifest.permission.CAMERA})})
 public class CFNativePlugin extends Plugin {
     private static final String BIO_ALIAS = "cf_stepup_key";
     private static final String PREFS = "cf_permissions";
 
     private static String androidName(String name) {
         if ("camera".equals(name)) {
-            return "android.permission.CAMERA";
+            return Manifest.permission.CAMERA;
         }
         return null;
     }
 
     private SharedPreferences prefs() {
-        return getContext().getSharedPreferences("cf_permissions", 0);
+        return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     // Returns name, state and asked. State is "granted" if the permission is held, "prompt" if it
@@ -78,7 +84,7 @@ public class CFNativePlugin extends Plugin {
         SharedPreferences preferences = prefs();
         boolean shouldExplain = false;
         boolean asked = preferences.getBoolean("asked_" + name, false);
-        boolean granted = ContextCompat.checkSelfPermission(getContext(), perm) == 0;
+        boolean granted = ContextCompat.checkSelfPermission(getContext(), perm) == PackageManager.PERMISSION_GRANTED;
         boolean rationale = false;
         // With no activity or on an exception, rationale stays false, so an asked, ungranted
         // permission reads as "denied_forever".
@@ -127,9 +133,8 @@ public class CFNativePlugin extends Plugin {
     @PluginMethod
     public void openAppSettings(PluginCall call) {
         try {
-            Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getContext().getPackageName(), null));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            i.addFlags(268435456);
+            Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getContext().getPackageName(), null));
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(i);
             JSObject r = new JSObject();
             r.put("opened", true);
@@ -143,11 +148,11 @@ public class CFNativePlugin extends Plugin {
     public void ringerMode(PluginCall call) {
         String mode = "normal";
         try {
-            AudioManager am = (AudioManager) getContext().getSystemService("audio");
+            AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
                 int m = am.getRingerMode();
-                // Any mode other than 0 or 1, and any failure, reports "normal".
-                mode = m == 0 ? "silent" : m == 1 ? "vibrate" : "normal";
+                // Any mode other than silent or vibrate, and any failure, reports "normal".
+                mode = m == AudioManager.RINGER_MODE_SILENT ? "silent" : m == AudioManager.RINGER_MODE_VIBRATE ? "vibrate" : "normal";
             }
         } catch (Exception e) {
         }
@@ -161,9 +166,8 @@ public class CFNativePlugin extends Plugin {
         // The call always resolves, even if the feedback throws.
         getActivity().runOnUiThread(() -> {
             try {
-                // The haptic constant CONFIRM (16) exists from API 30, and older releases use
-                // another constant.
-                int c = Build.VERSION.SDK_INT >= 30 ? 16 : 3;
+                // CONFIRM exists from API 30, and older releases use KEYBOARD_TAP.
+                int c = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.KEYBOARD_TAP;
                 getBridge().getWebView().performHapticFeedback(c);
             } catch (Exception e) {
             }
@@ -174,8 +178,8 @@ public class CFNativePlugin extends Plugin {
     @PluginMethod
     public void openInChrome(PluginCall call) {
         String url = call.getString("url", "https://shell.example/");
-        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        i.addFlags(268435456);
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String used = "chrome";
         try {
             i.setPackage("com.android.chrome");
@@ -200,8 +204,8 @@ public class CFNativePlugin extends Plugin {
         boolean yes = false;
         try {
             // Any app that handles a BROWSABLE https view intent counts. Errors report false.
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://shell.example/"));
-            i.addCategory("android.intent.category.BROWSABLE");
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shell.example/"));
+            i.addCategory(Intent.CATEGORY_BROWSABLE);
             yes = !getContext().getPackageManager().queryIntentActivities(i, 0).isEmpty();
         } catch (Exception e) {
         }
@@ -244,7 +248,7 @@ public class CFNativePlugin extends Plugin {
                 @Override
                 public void onResult(GetCredentialResponse res) {
                     Credential c = res.getCredential();
-                    if (c instanceof CustomCredential && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(c.getType())) {
+                    if (c instanceof CustomCredential && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(c.getType())) {
                         try {
                             GoogleIdTokenCredential g = GoogleIdTokenCredential.createFrom(c.getData());
                             JSObject r = new JSObject();
@@ -283,11 +287,11 @@ public class CFNativePlugin extends Plugin {
         });
     }
 
-    // "granted" only when strong biometrics can authenticate now (result 0), and 11 means none are
-    // enrolled. BiometricManager needs API 29, and the int-argument form, with 15 for
-    // BIOMETRIC_STRONG, needs API 30.
+    // "granted" only when strong biometrics can authenticate now, and "not_set_up" when none are
+    // enrolled. BiometricManager needs API 29, and the form that takes the authenticators needs
+    // API 30.
     private String bioState() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return "unavailable";
         }
         try {
@@ -295,8 +299,8 @@ public class CFNativePlugin extends Plugin {
             if (bm == null) {
                 return "unavailable";
             }
-            int c = Build.VERSION.SDK_INT >= 30 ? bm.canAuthenticate(15) : bm.canAuthenticate();
-            return c == 0 ? "granted" : c == 11 ? "not_set_up" : "unavailable";
+            int c = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) : bm.canAuthenticate();
+            return c == BiometricManager.BIOMETRIC_SUCCESS ? "granted" : c == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ? "not_set_up" : "unavailable";
         } catch (Exception e) {
             return "unavailable";
         }
@@ -327,7 +331,7 @@ public class CFNativePlugin extends Plugin {
     }
 
     // Returns the existing key's public key unless "fresh" is true, so repeated calls give the
-    // same key. Base64 flag 2 is NO_WRAP, which gives a single line.
+    // same key. The key is sent as one line of Base64.
     @PluginMethod
     public void biometricKey(PluginCall call) {
         if (!"granted".equals(bioState())) {
@@ -340,13 +344,13 @@ public class CFNativePlugin extends Plugin {
                 ks.deleteEntry(BIO_ALIAS);
             }
             if (!ks.containsAlias(BIO_ALIAS)) {
-                // P-256 signing key (purpose 4 is PURPOSE_SIGN) that needs user authentication and
+                // P-256 signing key that needs user authentication and
                 // becomes unusable once a new biometric is enrolled.
-                KeyGenParameterSpec.Builder b = new KeyGenParameterSpec.Builder(BIO_ALIAS, 4).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256").setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true);
-                if (Build.VERSION.SDK_INT >= 30) {
-                    // Timeout 0 with AUTH_BIOMETRIC_STRONG (2) means every signature needs its own
+                KeyGenParameterSpec.Builder b = new KeyGenParameterSpec.Builder(BIO_ALIAS, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests(KeyProperties.DIGEST_SHA256).setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    // Timeout 0 with AUTH_BIOMETRIC_STRONG means every signature needs its own
                     // strong biometric check.
-                    b.setUserAuthenticationParameters(0, 2);
+                    b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
                 }
                 KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
                 kpg.initialize(b.build());
@@ -354,7 +358,7 @@ public class CFNativePlugin extends Plugin {
             }
             PublicKey pk = ks.getCertificate(BIO_ALIAS).getPublicKey();
             JSObject r = new JSObject();
-            r.put("publicKey", Base64.encodeToString(pk.getEncoded(), 2));
+            r.put("publicKey", Base64.encodeToString(pk.getEncoded(), Base64.NO_WRAP));
             call.resolve(r);
         } catch (Exception e) {
             call.reject("Couldn't make the phone key: " + e.getMessage(), "ERROR");
@@ -382,7 +386,7 @@ public class CFNativePlugin extends Plugin {
         String message = call.getString("message", "");
         String title = call.getString("title", "Confirm it's you");
         String subtitle = call.getString("subtitle", "");
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("This phone can't use fingerprint here", "UNAVAILABLE");
             return;
         }
@@ -418,10 +422,10 @@ public class CFNativePlugin extends Plugin {
                 if (subtitle != null && !subtitle.isEmpty()) {
                     pb.setSubtitle(subtitle);
                 }
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Limits the prompt to strong biometrics, matching the key's authentication
                     // rule.
-                    pb.setAllowedAuthenticators(15);
+                    pb.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                 }
                 pb.build().authenticate(new BiometricPrompt.CryptoObject(finalSig), new CancellationSignal(), ex, new BiometricPrompt.AuthenticationCallback() {
                     @Override
@@ -430,7 +434,7 @@ public class CFNativePlugin extends Plugin {
                             Signature s = result.getCryptoObject().getSignature();
                             s.update(message.getBytes(StandardCharsets.UTF_8));
                             JSObject r = new JSObject();
-                            r.put("signature", Base64.encodeToString(s.sign(), 2));
+                            r.put("signature", Base64.encodeToString(s.sign(), Base64.NO_WRAP));
                             call2.resolve(r);
                         } catch (Exception e4) {
                             call2.reject("Couldn't sign: " + e4.getMessage(), "ERROR");
@@ -439,9 +443,8 @@ public class CFNativePlugin extends Plugin {
 
                     @Override
                     public void onAuthenticationError(int code, CharSequence msg) {
-                        // 10 is user cancelled and 5 is system cancelled, and both report
-                        // "CANCELLED".
-                        boolean cancel = code == 10 || code == 5;
+                        // Cancelled by the user or by the system, both report "CANCELLED".
+                        boolean cancel = code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED;
                         call2.reject(String.valueOf(msg), cancel ? "CANCELLED" : "ERROR");
                     }
 
