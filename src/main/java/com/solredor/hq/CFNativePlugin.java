@@ -82,17 +82,13 @@ public class CFNativePlugin extends Plugin {
             return r;
         }
         SharedPreferences preferences = prefs();
-        boolean shouldExplain = false;
         boolean asked = preferences.getBoolean("asked_" + name, false);
         boolean granted = ContextCompat.checkSelfPermission(getContext(), perm) == PackageManager.PERMISSION_GRANTED;
         boolean rationale = false;
         // With no activity or on an exception, rationale stays false, so an asked, ungranted
         // permission reads as "denied_forever".
         try {
-            if (getActivity() != null && getActivity().shouldShowRequestPermissionRationale(perm)) {
-                shouldExplain = true;
-            }
-            rationale = shouldExplain;
+            rationale = getActivity() != null && getActivity().shouldShowRequestPermissionRationale(perm);
         } catch (Exception e) {
         }
         String state = granted ? "granted" : !asked ? "prompt" : rationale ? "denied" : "denied_forever";
@@ -340,7 +336,7 @@ public class CFNativePlugin extends Plugin {
         }
         try {
             KeyStore ks = keyStore();
-            if (call.getBoolean("fresh", false).booleanValue() && ks.containsAlias(BIO_ALIAS)) {
+            if (call.getBoolean("fresh", false) && ks.containsAlias(BIO_ALIAS)) {
                 ks.deleteEntry(BIO_ALIAS);
             }
             if (!ks.containsAlias(BIO_ALIAS)) {
@@ -390,7 +386,7 @@ public class CFNativePlugin extends Plugin {
             call.reject("This phone can't use fingerprint here", "UNAVAILABLE");
             return;
         }
-        Signature sig = null;
+        Signature sig;
         try {
             PrivateKey k = (PrivateKey) keyStore().getKey(BIO_ALIAS, null);
             if (k == null) {
@@ -407,18 +403,16 @@ public class CFNativePlugin extends Plugin {
             }
             call.reject("Fingerprints changed on this phone", "INVALIDATED");
             return;
-        } catch (Exception e3) {
-            call.reject("Couldn't open the phone key: " + e3.getMessage(), "ERROR");
+        } catch (Exception e) {
+            call.reject("Couldn't open the phone key: " + e.getMessage(), "ERROR");
             return;
         }
-        final Signature finalSig = sig;
-        PluginCall call2 = call;
         getActivity().runOnUiThread(() -> {
             try {
                 Executor ex = getContext().getMainExecutor();
                 // BiometricPrompt requires a negative button here, and tapping it rejects with
                 // "CANCELLED".
-                BiometricPrompt.Builder pb = new BiometricPrompt.Builder(getContext()).setTitle(title).setNegativeButton("Use code instead", ex,  (d, w) -> call2.reject("cancelled", "CANCELLED"));
+                BiometricPrompt.Builder pb = new BiometricPrompt.Builder(getContext()).setTitle(title).setNegativeButton("Use code instead", ex,  (d, w) -> call.reject("cancelled", "CANCELLED"));
                 if (subtitle != null && !subtitle.isEmpty()) {
                     pb.setSubtitle(subtitle);
                 }
@@ -427,7 +421,7 @@ public class CFNativePlugin extends Plugin {
                     // rule.
                     pb.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                 }
-                pb.build().authenticate(new BiometricPrompt.CryptoObject(finalSig), new CancellationSignal(), ex, new BiometricPrompt.AuthenticationCallback() {
+                pb.build().authenticate(new BiometricPrompt.CryptoObject(sig), new CancellationSignal(), ex, new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                         try {
@@ -435,9 +429,9 @@ public class CFNativePlugin extends Plugin {
                             s.update(message.getBytes(StandardCharsets.UTF_8));
                             JSObject r = new JSObject();
                             r.put("signature", Base64.encodeToString(s.sign(), Base64.NO_WRAP));
-                            call2.resolve(r);
-                        } catch (Exception e4) {
-                            call2.reject("Couldn't sign: " + e4.getMessage(), "ERROR");
+                            call.resolve(r);
+                        } catch (Exception e) {
+                            call.reject("Couldn't sign: " + e.getMessage(), "ERROR");
                         }
                     }
 
@@ -445,15 +439,15 @@ public class CFNativePlugin extends Plugin {
                     public void onAuthenticationError(int code, CharSequence msg) {
                         // Cancelled by the user or by the system, both report "CANCELLED".
                         boolean cancel = code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED || code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED;
-                        call2.reject(String.valueOf(msg), cancel ? "CANCELLED" : "ERROR");
+                        call.reject(String.valueOf(msg), cancel ? "CANCELLED" : "ERROR");
                     }
 
                     @Override
                     public void onAuthenticationFailed() {
                     }
                 });
-            } catch (Exception e4) {
-                call2.reject("Fingerprint prompt failed: " + e4.getMessage(), "ERROR");
+            } catch (Exception e) {
+                call.reject("Fingerprint prompt failed: " + e.getMessage(), "ERROR");
             }
         });
     }

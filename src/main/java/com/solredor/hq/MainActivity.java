@@ -30,7 +30,7 @@ public class MainActivity extends BridgeActivity {
         this.started = SystemClock.uptimeMillis();
         // The splash stays until the page reports painted or 4000 ms pass, whichever comes first.
         splash.setKeepOnScreenCondition(() -> {
-            return (this.webPainted || SystemClock.uptimeMillis() - this.started >= HOLD_MAX_MS) ? false : true;
+            return !this.webPainted && SystemClock.uptimeMillis() - this.started < HOLD_MAX_MS;
         });
         super.onCreate(savedInstanceState);
         allowSoundWithoutTap();
